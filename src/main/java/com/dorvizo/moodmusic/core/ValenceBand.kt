@@ -1,0 +1,3 @@
+package com.dorvizo.moodmusic.core
+
+enum class ValenceBand { POSITIVE, NEUTRAL, NEGATIVE }
