@@ -1,8 +1,10 @@
 package com.dorvizo.moodmusic
 
 import android.app.Activity
+import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
@@ -52,8 +54,18 @@ import com.dorvizo.moodmusic.ui.MoodMotionArtwork
 import com.dorvizo.moodmusic.ui.MoodOnboarding
 import com.dorvizo.moodmusic.ui.MoodResultState
 import com.dorvizo.moodmusic.ui.LanguageSetup
+import com.dorvizo.moodmusic.ui.AppLanguageProvider
+import com.dorvizo.moodmusic.ui.MoodMusicTheme
 import com.dorvizo.moodmusic.ui.MoodText
 import kotlinx.coroutines.launch
+
+/** The start: the whole UI is drawn by Compose. */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { MoodMusicTheme { AppLanguageProvider { MoodMusicAndroidApp() } } }
+    }
+}
 
 /**
  * This is the root screen. It decides between sign-in, language setup, cloud consent, onboarding
@@ -65,10 +77,14 @@ fun MoodMusicAndroidApp() {
     // ComponentActivity.
     val context = LocalContext.current as ComponentActivity
     val auth = remember { GoogleAuthController(context) }
-    var user by remember { mutableStateOf(auth.currentUser) }
-    var authStatus by remember { mutableStateOf<String?>(null) }
-    var showingDeleteConfirmation by remember { mutableStateOf(false) }
-    var deletingAccount by remember { mutableStateOf(false) }
+    val userState = remember { mutableStateOf(auth.currentUser) }
+    var user by userState
+    val authStatusState = remember { mutableStateOf<String?>(null) }
+    var authStatus by authStatusState
+    val showingDeleteConfirmationState = remember { mutableStateOf(false) }
+    var showingDeleteConfirmation by showingDeleteConfirmationState
+    val deletingAccountState = remember { mutableStateOf(false) }
+    var deletingAccount by deletingAccountState
     // This is null while signed out. A new instance is created per account uid, so nothing is
     // shared between accounts.
     val cloudSync = remember(user?.uid) { user?.let { CloudHealthSync(context, it) } }
@@ -80,10 +96,11 @@ fun MoodMusicAndroidApp() {
     val onboardingPreferences = remember {
         context.getSharedPreferences("moodmusic_onboarding", Activity.MODE_PRIVATE)
     }
-    var anonymousMode by remember {
+    val anonymousModeState = remember {
         // A persisted anonymous flag is honoured only when no Google user is signed in.
         mutableStateOf(auth.currentUser == null && onboardingPreferences.getBoolean("anonymous_mode", false))
     }
+    var anonymousMode by anonymousModeState
     var onboardingProvider by remember {
         mutableStateOf(
             onboardingPreferences.getString("measurement_provider", null)
@@ -99,10 +116,12 @@ fun MoodMusicAndroidApp() {
     var replayIntroduction by rememberSaveable { mutableStateOf(false) }
     // MoodResultState is the saver that lets the result survive configuration changes. It is
     // replaced from the local store once the effect below runs.
-    var latestResult by rememberSaveable(stateSaver = MoodResultState) {
+    val latestResultState = rememberSaveable(stateSaver = MoodResultState) {
         mutableStateOf<MoodResult?>(null)
     }
-    var status by remember { mutableStateOf<String?>(null) }
+    var latestResult by latestResultState
+    val statusState = remember { mutableStateOf<String?>(null) }
+    var status by statusState
     // Each account gets its own store, and anonymous use shares the fixed key "anonymous". The
     // store is also rebuilt when anonymousMode flips.
     val local = remember(user?.uid, anonymousMode) {
@@ -155,19 +174,7 @@ fun MoodMusicAndroidApp() {
                     status = authStatus,
                     signIn = {
                         scope.launch {
-                            // On success the persisted anonymous flag is cleared, so the next
-                            // launch restores the account, not anonymous mode.
-                            auth.signIn().fold(
-                                onSuccess = {
-                                    user = it
-                                    anonymousMode = false
-                                    authStatus = null
-                                    onboardingPreferences.edit().putBoolean("anonymous_mode", false).apply()
-                                },
-                                onFailure = { error ->
-                                    authStatus = error.message ?: "Google ile giriş tamamlanamadı."
-                                }
-                            )
+                            signInWithGoogle(authStatusState, auth, onboardingPreferences, anonymousModeState, userState)
                         }
                     },
                     continueAnonymously = {
@@ -189,22 +196,22 @@ fun MoodMusicAndroidApp() {
                 if (initialProvider == null || !onboardingCompleted || replayIntroduction) {
                     MoodOnboarding(
                         initialProvider = initialProvider,
-                        onConnect = {
+                        connectHealth = {
                             if (healthConnect.isAvailable) {
                                 permissionLauncher.launch(healthConnect.requiredPermissions)
                             } else {
                                 status = "Health Connect bu cihazda kullanılamıyor. Manuel kullanımla devam edebilirsin."
                             }
                         },
-                        status = status,
-                        replayInitialScreen = if (onboardingCompleted && initialProvider != null) {
+                        healthStatus = status,
+                        close = if (onboardingCompleted && initialProvider != null) {
                             { replayIntroduction = false }
                         } else {
                             // Returning to the dashboard is offered only when a completed
                             // onboarding and a provider exist to go back to.
                             null
                         },
-                        onCompleted = { provider ->
+                        complete = { provider ->
                             onboardingProvider = provider
                             onboardingCompleted = true
                             replayIntroduction = false
@@ -229,68 +236,7 @@ fun MoodMusicAndroidApp() {
                         },
                         onRead = {
                             scope.launch {
-                                // Any failure inside this block, from the inbox, Health Connect or
-                                // the engine, lands in onFailure below as a single "Ölçüm
-                                // başarısız" status.
-                                runCatching {
-                                    val wear = wearInbox.consumeLatest()
-                                    // A pending watch reading takes priority. Health Connect is
-                                    // read only when the inbox has nothing, and its exception is
-                                    // rethrown to the outer handler.
-                                    val signal = wear?.let { WearMeasurementInbox.toSignal(it) }
-                                        ?: runCatching { healthConnect.readCurrentSignal() }.getOrThrow()
-                                    val wearMeasurement = wear?.let { WearMeasurementInbox.toDomain(it) }
-                                    if (wearMeasurement != null) {
-                                        // Both branches yield the MoodResult that onSuccess
-                                        // uploads. Only the first evaluates here and updates
-                                        // latestResult and the local store itself.
-                                        if (local.shouldCrossDeviceProcess()) {
-                                            val result = AdaptiveMoodEngine.evaluate(wearMeasurement)
-                                            latestResult = result
-                                            local.saveResult(result)
-                                            result
-                                        } else {
-                                            local.applyMobileResult(wearMeasurement)
-                                        }
-                                    } else {
-                                        val mobileMeasurement = AdaptiveMoodEngine.fromMobile(signal)
-                                        if (local.shouldCrossDeviceProcess()) {
-                                            val result = AdaptiveMoodEngine.evaluate(mobileMeasurement)
-                                            latestResult = result
-                                            local.saveResult(result)
-                                            result
-                                        } else {
-                                            local.applyMobileResult(mobileMeasurement)
-                                        }
-                                    }
-                                }.onSuccess { result ->
-                                    cloudSync?.let { sync ->
-                                        val manual = result.toManualCheckInForCrossDevice()
-                                        // The cloud copy is rebuilt through the manual check-in
-                                        // path, so wear and mobile readings reach the cloud in the
-                                        // same shape as manual entries.
-                                        val measurement = AdaptiveMoodEngine.fromManual(manual)
-                                        // Cloud upload runs in its own coroutine, so the result is
-                                        // already on screen and saved locally. A cloud failure
-                                        // only changes the status text.
-                                        scope.launch {
-                                            runCatching {
-                                                sync.saveAssessment(measurement.timestamp, result)
-                                                // Steps run in order: assessment, check-in, then
-                                                // adaptive learning. If an earlier step throws, the
-                                                // later ones are skipped for this reading.
-                                                sync.saveManualCheckIn(local.loadDay(), measurement.timestamp, measurement, result)
-                                                sync.applyPendingAdaptiveLearning()
-                                            }.onSuccess {
-                                                status = "Sonuç hesaba özel fiziksel ve dijital uygulama izin profiline göre uyarlandı."
-                                            }.onFailure { error ->
-                                                status = "Öneri hazır; bulut güncellemesi sonra tekrar denenecek: ${error.message ?: "bilinmeyen hata"}"
-                                            }
-                                        }
-                                    }
-                                }.onFailure { error ->
-                                    status = "Ölçüm başarısız: ${error.message ?: "bilinmeyen hata"}"
-                                }
+                                measureAndSaveMood(wearInbox, healthConnect, local, cloudSync, scope, latestResultState, statusState)
                             }
                         },
                         onManual = { manual ->
@@ -308,9 +254,7 @@ fun MoodMusicAndroidApp() {
                                 // stands even if the cloud calls fail.
                                 scope.launch {
                                     runCatching {
-                                        cloudSync.saveAssessment(measurement.timestamp, result)
-                                        cloudSync.saveManualCheckIn(measurement.timestamp, measurement, result)
-                                        cloudSync.applyPendingAdaptiveLearning()
+                                        cloudSync.persistAndSync(measurement, result)
                                     }.onSuccess {
                                         status = "Manuel ölçüm hesaba özel fiziksel ve dijital uygulama izin profiline eklendi."
                                     }.onFailure { error ->
@@ -379,40 +323,11 @@ fun MoodMusicAndroidApp() {
                             onClick = {
                                 deletingAccount = true
                                 scope.launch {
-                                    // Local data and preferences are wiped only after the cloud
-                                    // deletion succeeds. On failure everything local is kept, and
-                                    // the message below says so.
-                                    runCatching { cloudSync.deleteAccount() }
-                                        .onSuccess {
-                                            // The finally block closes the dialog and re-enables
-                                            // its buttons even if signing out or clearing local
-                                            // data throws.
-                                            try {
-                                                auth.signOut()
-                                                user = null
-                                                anonymousMode = false
-                                                latestResult = null
-                                                status = null
-                                                // `local` was captured when this dialog was
-                                                // composed, so this clears the deleted account's
-                                                // store even though `user` was set to null just
-                                                // above.
-                                                local.clearAll()
-                                                // This removes every onboarding key, including the
-                                                // provider, introduction version and anonymous flag,
-                                                // so the next launch treats the device as new.
-                                                onboardingPreferences.edit().clear().apply()
-                                            } finally {
-                                                deletingAccount = false
-                                                showingDeleteConfirmation = false
-                                            }
-                                        }
-                                        .onFailure { error ->
-                                            deletingAccount = false
-                                            // Local data is untouched on this path, and the user
-                                            // can retry.
-                                            status = "Hesap silinemedi; veriler saklanıyor: ${error.message}"
-                                        }
+                                    deleteAccount(
+                                        auth, cloudSync, context, local, userState, onboardingPreferences,
+                                        showingDeleteConfirmationState, deletingAccountState, anonymousModeState,
+                                        latestResultState, statusState
+                                    )
                                 }
                             }
                         ) {

@@ -20,7 +20,7 @@ fun <T> firestoreDeleteBatches(values: List<T>): List<List<T>> = values.chunked(
 /**
  * Nested objects are converted recursively; JSONObject.NULL becomes null.
  */
-private fun JSONObject.toFirestoreMap(): Map<String, Any?> = keys().asSequence().associateWith { key ->
+internal fun JSONObject.toFirestoreMap(): Map<String, Any?> = keys().asSequence().associateWith { key ->
     when (val value = get(key)) {
         JSONObject.NULL -> null
         is JSONObject -> value.toFirestoreMap()

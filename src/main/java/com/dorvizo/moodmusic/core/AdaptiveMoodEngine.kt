@@ -77,17 +77,17 @@ object AdaptiveMoodEngine {
         // A reported emotion's title overrides the derived title. Fatigue is stored as 1 minus the
         // clamped value, so 0.2 becomes 0.8.
         return MoodResult(
-            displayValue = measurement.reportedEmotion?.title ?: title,
+            title = measurement.reportedEmotion?.title ?: title,
             valence = valence,
             arousal = arousal,
             confidence = confidence,
             explanation = measurement.explanation,
-            scientificValenceScore = valenceScore,
-            scientificArousalScore = arousalScore,
+            valenceScore = valenceScore,
+            arousalScore = arousalScore,
             reportedEmotion = measurement.reportedEmotion,
-            fatigue = measurement.rawContext["fatigue"]?.let { (1.0 - it.coerceIn(0.0, 1.0)) },
+            bodyLevel = measurement.rawContext["fatigue"]?.let { (1.0 - it.coerceIn(0.0, 1.0)) },
             measuredAt = measurement.measuredAt,
-            bodyContext = measurement.rawContext
+            bodyContexts = measurement.rawContext
                 .filterKeys { it.startsWith("bodyContext.") }
                 .mapKeys { it.key.removePrefix("bodyContext.") }
         )

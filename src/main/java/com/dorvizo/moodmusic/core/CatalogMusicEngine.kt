@@ -5,8 +5,8 @@ import kotlin.math.abs
 import kotlin.random.Random
 
 object CatalogMusicEngine {
-    fun target(result: MoodResult, goal: MusicGoal): MusicTarget =
-        if (result.reportedEmotion != null && result.bodyLevel != null) {
+    fun target(result: MoodResult, goal: MusicGoal): MusicTarget {
+        return if (result.reportedEmotion != null && result.bodyLevel != null) {
             ManualMusicTarget.target(result, goal)
         } else {
     // Maps arousal from -1..1 onto 0..1, so an arousal of 0.2 gives an activation of 0.6.
@@ -34,6 +34,7 @@ object CatalogMusicEngine {
         .coerceIn(-1.0, 1.0)
     MusicTarget(energy.coerceIn(0.0, 1.0), valenceTarget)
         }
+    }
 
     fun rank(
         songs: List<CatalogSong>,
@@ -168,12 +169,12 @@ object CatalogMusicEngine {
         val plan = PlaylistSequencer.sequence(
             candidates = preferenceAdjusted.map { PlaylistCandidate(it.song.id, it.song.artist, it.score, it.energy) },
             target = target.energy,
-            mode = (result.arousalScore + 1.0) / 2.0,
-            tension = result.bodyLevel?.let { 1.0 - it } ?: 0.0,
+            activation = (result.arousalScore + 1.0) / 2.0,
+            fatigue = result.bodyLevel?.let { 1.0 - it } ?: 0.0,
             gradual = selection.goal == MusicGoal.REGULATE && ManualMusicTarget.gradual(result),
-            seed = jitter,
+            variation = jitter,
             limit = limit,
-            freshness = comparable.filter { it.isSeen(exposure) }.map { it.song.id }.toSet(),
+            deferredIDs = comparable.filter { it.isSeen(exposure) }.map { it.song.id }.toSet(),
         )
         return plan.map { byId.getValue(it.id) }
     }

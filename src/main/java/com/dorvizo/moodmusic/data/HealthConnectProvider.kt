@@ -190,12 +190,12 @@ class HealthConnectProvider(
             body.forEach { (name, value) -> put("bodyContext.$name", value) }
         }
 
-        return UniversalMeasurement(providerUsed = provider,
+        return UniversalMeasurement(provider = provider,
             capabilities = capabilities,
-            rawSamples = emptyList(),
-            normalizedSignals = listOf(NormalizedSignal(heartRateDelta, 0.78, 0.78)),
-            notes = notes,
-            providerSpecificValues = measurements
+            valenceSignals = emptyList(),
+            arousalSignals = listOf(NormalizedSignal(heartRateDelta, 0.78, 0.78)),
+            explanation = notes,
+            rawContext = measurements
         )
     }
 

@@ -72,7 +72,7 @@ class PersonalMusicLibrary(context: Context, val owner: String) {
         // A catalog song matches only when its id equals the identity key. Songs without a match
         // get 0 plays.
         return catalog.map { item ->
-            item.copy(plays = personal[item.id]?.plays ?: 0)
+            item.copy(playCount = personal[item.id]?.plays ?: 0)
         }
     }
 

@@ -16,7 +16,9 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object YouTubeQueueConnection {
-    private const val endpoint = "https://queue-service.example/youtube-queue/api.php"
+    /** Base URL of the MoodMusic backend; the JVM system property "moodmusic.backend" overrides it. */
+    internal val backend: String get() = System.getProperty("moodmusic.backend", "https://queue-service.example")
+    private val endpoint get() = "$backend/youtube-queue/api.php"
 
     /**
      * Returns null when "quota" is absent, but throws if any of its four fields is missing.
@@ -103,7 +105,7 @@ object YouTubeQueueConnection {
                 count = json.getInt("count"),
                 missing = json.getInt("missing"),
                 requested = json.getInt("requested"),
-                videoIds = List(videoIds.length(), videoIds::getString),
+                videoIDs = List(videoIds.length(), videoIds::getString),
                 persistent = json.getBoolean("persistent"),
                 quota = quota(json),
                 fallbackReason = json.optString("fallbackReason").takeIf { it.isNotEmpty() },

@@ -37,6 +37,9 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableDoubleState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableDoubleStateOf
 import androidx.compose.runtime.mutableFloatStateOf
@@ -165,14 +168,17 @@ fun ManualMoodScreen(previous: MoodResult?, save: (ManualEmotion, Double, Double
 fun EmotionNetwork(selected: ManualEmotion?, onSelect: (ManualEmotion) -> Unit) {
     BoxWithConstraints(Modifier.fillMaxWidth().height(300.dp)) {
         // -1 means the family ring is shown. A valid index means that family's emotions are shown.
-        var familyIndex by rememberSaveable { mutableIntStateOf(-1) }
+        val familyState = rememberSaveable { mutableIntStateOf(-1) }
+        var familyIndex by familyState
         // -PI/2 puts node 0 straight above the center, because screen y grows downward.
-        var startAngle by rememberSaveable { mutableDoubleStateOf(-PI / 2.0) }
-        var hovering by remember { mutableIntStateOf(-1) }
+        val angleState = rememberSaveable { mutableDoubleStateOf(-PI / 2.0) }
+        var startAngle by angleState
+        val hoverState = remember { mutableIntStateOf(-1) }
+        var hovering by hoverState
         val size = IntSize(constraints.maxWidth, constraints.maxHeight)
         // The gesture coroutine outlives recompositions. This keeps it calling the latest
         // onSelect.
-        val currentSelect by rememberUpdatedState(onSelect)
+        val currentSelect = rememberUpdatedState(onSelect)
         val family = emotionFamilies.getOrNull(familyIndex)
         // Families with more than six emotions get narrower nodes so the ring fits.
         val nodeW = if (family == null) 66.dp else if (family.emotions.size > 6) 64.dp else 74.dp
@@ -187,78 +193,10 @@ fun EmotionNetwork(selected: ManualEmotion?, onSelect: (ManualEmotion) -> Unit) 
         val labels = family?.emotions?.map { it.title } ?: emotionFamilies.map { it.title }
         val scheme = MaterialTheme.colorScheme
 
-        // Index of the node under the point, or -1 near the hub or away from every node.
-        fun nearest(point: Offset, count: Int, angle: Double): Int {
-            // Touches within 45% of the radius from the hub count as no node. Letting go there
-            // cancels.
-            if ((point - center).getDistance() < .45f * radius) return -1
-            val index = (0 until count).minByOrNull { (point - nodePosition(center, radius, it, count, angle)).getDistance() } ?: return -1
-            // The closest node only counts if the point lies within 72% of a node width of its
-            // center.
-            return index.takeIf { (point - nodePosition(center, radius, it, count, angle)).getDistance() <= .72f * nodeWidthPx } ?: -1
-        }
-
-        fun openFamily(index: Int) {
-            val target = emotionFamilies.getOrNull(index) ?: return
-            // A family with a single emotion selects it directly and stays on the family ring.
-            if (target.emotions.size == 1) {
-                currentSelect(target.emotions.single())
-                familyIndex = -1
-                hovering = -1
-                return
-            }
-            // Rotates the child ring so its first emotion sits where the family node was. For
-            // example, family 2 of 8 gives 2·2π/8 − π/2 = 0, the right side.
-            startAngle = index * (PI * 2) / emotionFamilies.size - PI / 2.0
-            familyIndex = index
-            hovering = -1
-        }
-
-        fun finish(index: Int) {
-            // With no family open this returns before clearing the hover.
-            val current = emotionFamilies.getOrNull(familyIndex) ?: return
-            // A release on no node (-1) keeps the family open and only clears the highlight.
-            current.emotions.getOrNull(index)?.let {
-                currentSelect(it)
-                familyIndex = -1
-            }
-            hovering = -1
-        }
-
         Box(
             Modifier.fillMaxSize()
                 .testTag("emotionNetwork")
-                .pointerInput(size) {
-                    awaitEachGesture {
-                        fun hitTest(point: Offset): Int {
-                            val count = emotionFamilies.getOrNull(familyIndex)?.emotions?.size ?: emotionFamilies.size
-                            // The top level always uses -PI/2. This must match the angle used to
-                            // draw it.
-                            return nearest(point, count, if (familyIndex < 0) -PI / 2.0 else startAngle)
-                        }
-                        val down = awaitFirstDown()
-                        // Pressing highlights a node at once. Dragging moves the highlight, and
-                        // the release acts on the last highlighted node.
-                        hovering = hitTest(down.position)
-                        down.consume()
-                        while (true) {
-                            val event = awaitPointerEvent()
-                            // If the tracked pointer vanishes, the loop ends and the current
-                            // highlight is still acted on.
-                            val change = event.changes.firstOrNull { it.id == down.id } ?: break
-                            if (!change.pressed) break
-                            hovering = hitTest(change.position)
-                            change.consume()
-                        }
-                        // On the family ring a release opens a family. Inside a family a release
-                        // picks an emotion.
-                        if (familyIndex < 0) {
-                            if (hovering >= 0) openFamily(hovering) else hovering = -1
-                        } else {
-                            finish(hovering)
-                        }
-                    }
-                },
+                .pointerInput(size, EmotionNetworkPointerInput(center, radius, familyState, angleState, nodeWidthPx, currentSelect, hoverState)),
             contentAlignment = Alignment.TopStart,
         ) {
             Canvas(Modifier.fillMaxSize()) {
@@ -295,7 +233,7 @@ fun EmotionNetwork(selected: ManualEmotion?, onSelect: (ManualEmotion) -> Unit) 
                         onClick {
                             // The accessibility click follows the same open-or-pick path as a
                             // touch release.
-                            if (familyIndex < 0) openFamily(index) else finish(index)
+                            if (familyIndex < 0) openFamily(currentSelect, familyState, hoverState, angleState, index) else finish(familyState, currentSelect, hoverState, index)
                             true
                         }
                     },
@@ -323,6 +261,51 @@ fun EmotionNetwork(selected: ManualEmotion?, onSelect: (ManualEmotion) -> Unit) 
             }
         }
     }
+}
+
+// Index of the node under the point, or -1 near the hub or away from every node.
+internal fun nearest(center: Offset, radius: Float, nodePx: Float, touch: Offset, count: Int, startAngle: Double): Int {
+    // Touches within 45% of the radius from the hub count as no node. Letting go there
+    // cancels.
+    if ((touch - center).getDistance() < .45f * radius) return -1
+    val index = (0 until count).minByOrNull { (touch - nodePosition(center, radius, it, count, startAngle)).getDistance() } ?: return -1
+    // The closest node only counts if the point lies within 72% of a node width of its
+    // center.
+    return index.takeIf { (touch - nodePosition(center, radius, it, count, startAngle)).getDistance() <= .72f * nodePx } ?: -1
+}
+
+internal fun openFamily(select: State<(ManualEmotion) -> Unit>, familyState: MutableIntState, hoverState: MutableIntState, angleState: MutableDoubleState, index: Int) {
+    val currentSelect by select
+    var familyIndex by familyState
+    var hovering by hoverState
+    var startAngle by angleState
+    val target = emotionFamilies.getOrNull(index) ?: return
+    // A family with a single emotion selects it directly and stays on the family ring.
+    if (target.emotions.size == 1) {
+        currentSelect(target.emotions.single())
+        familyIndex = -1
+        hovering = -1
+        return
+    }
+    // Rotates the child ring so its first emotion sits where the family node was. For
+    // example, family 2 of 8 gives 2·2π/8 − π/2 = 0, the right side.
+    startAngle = index * (PI * 2) / emotionFamilies.size - PI / 2.0
+    familyIndex = index
+    hovering = -1
+}
+
+internal fun finish(familyState: MutableIntState, select: State<(ManualEmotion) -> Unit>, hoverState: MutableIntState, index: Int) {
+    var familyIndex by familyState
+    val currentSelect by select
+    var hovering by hoverState
+    // With no family open this returns before clearing the hover.
+    val current = emotionFamilies.getOrNull(familyIndex) ?: return
+    // A release on no node (-1) keeps the family open and only clears the highlight.
+    current.emotions.getOrNull(index)?.let {
+        currentSelect(it)
+        familyIndex = -1
+    }
+    hovering = -1
 }
 
 /**
@@ -382,3 +365,9 @@ fun VerticalLevel(title: String, label: String, icon: ImageVector, value: Float,
         MoodText(label, color = theme.onSurfaceVariant, fontSize = 12.sp)
     }
 }
+
+// Levels run 0..1 and are split into thirds. For example, the default body of 0.64 reads "Dengeli".
+fun bodyLabel(level: Float): String = if (level < 1f / 3f) "Yorgun" else if (level > 2f / 3f) "Dinç" else "Dengeli"
+
+// Arousal runs -1..1 and is split into thirds, so a fill of 0.75 (arousal 0.5) reads "Yüksek".
+fun energyLabel(arousal: Double): String = if (arousal < -1.0 / 3.0) "Düşük" else if (arousal > 1.0 / 3.0) "Yüksek" else "Dengeli"

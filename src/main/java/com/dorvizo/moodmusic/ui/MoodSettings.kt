@@ -50,6 +50,7 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -91,22 +92,8 @@ fun MoodSettings(
             style = MaterialTheme.typography.bodyLarge,
         )
 
-        GlassCard {
-            Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                SectionTitle("Görünüm", Icons.Rounded.Palette)
-                AppearancePicker()
-            }
-        }
-        GlassCard {
-            Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                SectionTitle("Uygulama dili", Icons.Rounded.Language)
-                MoodText(
-                    "Uygulama cihazının dilini kullanır.",
-                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                    lineHeight = 21.sp,
-                )
-            }
-        }
+        GlassCard(content = ComposableSingletonsMoodSettingsKt.lambda1611021300)
+        GlassCard(content = ComposableSingletonsMoodSettingsKt.lambda_343269411)
 
         Column(Modifier.tourTarget("player"), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             SectionTitle("Hesaplar ve varsayılan player", Icons.Rounded.LibraryMusic)
@@ -133,15 +120,17 @@ fun MoodSettings(
                 FilledTonalButton(
                     onClick = changeProvider,
                     modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
-                ) { Text("Ölçüm yöntemini değiştir") }
+                    content = ComposableSingletonsMoodSettingsKt.lambda_945026684,
+                )
                 // The measure and permission buttons exist only for non-MANUAL providers. The
                 // provider-change button above is shown in both modes.
                 if (provider != MeasurementProvider.MANUAL) {
                     Button(
                         onClick = measureHealth,
                         modifier = Modifier.fillMaxWidth().heightIn(min = 52.dp),
-                    ) { Text("Mevcut sağlık verisini al") }
-                    TextButton(onClick = connectHealth) { Text("Sağlık iznini tekrar kontrol et") }
+                        content = ComposableSingletonsMoodSettingsKt.lambda343287997,
+                    )
+                    TextButton(onClick = connectHealth, content = ComposableSingletonsMoodSettingsKt.lambda_1946572790)
                 }
                 // A null status shows no notice; any non-null string, even an empty one, shows the
                 // card.
@@ -202,14 +191,11 @@ fun MoodSettings(
             FilledTonalButton(
                 onClick = signOut,
                 modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
-            ) { Text("Çıkış yap") }
-            TextButton(onClick = deleteAccount, modifier = Modifier.fillMaxWidth()) {
-                Text("Hesabı ve aktarılan verileri sil", color = MaterialTheme.colorScheme.error)
-            }
+                content = ComposableSingletonsMoodSettingsKt.lambda_1664562312,
+            )
+            TextButton(onClick = deleteAccount, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsMoodSettingsKt.lambda_1012614995)
         } else {
-            Button(onClick = signIn, modifier = Modifier.fillMaxWidth().heightIn(min = 50.dp)) {
-                Text("Google ile giriş yap")
-            }
+            Button(onClick = signIn, modifier = Modifier.fillMaxWidth().heightIn(min = 50.dp), content = ComposableSingletonsMoodSettingsKt.lambda_1555586831)
         }
         // The bottom gap after the last item adds up to 16dp from spacedBy, 16dp from this spacer
         // and 18dp of column padding, 50dp in all.

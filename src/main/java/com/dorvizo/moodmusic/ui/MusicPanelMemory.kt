@@ -25,3 +25,7 @@ class MusicPanelMemory : ViewModel() {
     var visibleKey by mutableStateOf<Pair<String, MusicSelection>?>(null)
     var completedNonce = -1
 }
+
+internal fun setCatalog(memory: MusicPanelMemory, value: List<CatalogSong>) { memory.catalog = value }
+internal fun setCatalogReady(memory: MusicPanelMemory, value: Boolean) { memory.catalogReady = value }
+internal fun setCatalogStatus(memory: MusicPanelMemory, value: String) { memory.catalogStatus = value }

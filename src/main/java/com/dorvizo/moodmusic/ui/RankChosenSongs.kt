@@ -24,11 +24,11 @@ internal fun rankChosenSongs(
     ratings: MutableState<Map<String, Int>>,
 ): List<SongMatch> =
     CatalogMusicEngine.rank(
-        snapshot = snapshot,
-        measurement = measurement,
+        songs = snapshot,
+        result = measurement,
         selection = selection,
-        nonce = nonce.intValue,
+        seed = nonce.intValue,
         exposure = exposure,
         tuning = tuning.value,
-        ratings = ratings.value,
+        feedback = ratings.value,
     )
