@@ -116,7 +116,7 @@ class HealthConnectService {
         }
 
         @Suppress("UNCHECKED_CAST")
-        private fun <T : Record> matching(type: Class<T>, range: TimeRangeFilter): List<T> {
+        private fun <T : Record> matching(type: Class<T>, range: TimeRangeFilter?): List<T> {
             val filter = range as TimeInstantRangeFilter
             return stored.filter { type.isInstance(it) }
                 .filter {

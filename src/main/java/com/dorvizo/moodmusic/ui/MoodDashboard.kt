@@ -103,11 +103,8 @@ fun MoodDashboard(
         // While a sheet covers home, home leaves the semantics tree so only the sheet is found.
         Box(if (sheets.isEmpty()) Modifier.fillMaxSize() else Modifier.fillMaxSize().clearAndSetSemantics {}) {
             TourHost("home", visible = sheets.isEmpty()) {
-                Column(
-                    Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(18.dp),
-                    verticalArrangement = Arrangement.spacedBy(16.dp),
-                ) {
-                    Row(verticalAlignment = Alignment.CenterVertically) {
+                Column(Modifier.fillMaxSize()) {
+                    Row(Modifier.padding(start = 18.dp, top = 8.dp, end = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                         MoodText("MoodMusic", Modifier.weight(1f), fontSize = 26.sp, fontWeight = FontWeight.Bold)
                         IconButton({ tour.action("home", "data"); open("data") }, Modifier.tourTarget("data")) {
                             Icon(Icons.Rounded.Storage, localize("Verilerim"))
@@ -116,23 +113,28 @@ fun MoodDashboard(
                             Icon(Icons.Rounded.Settings, localize("Ayarlar"))
                         }
                     }
-                    GlassCard(Modifier.fillMaxWidth().tourTarget("measurement").clickable { tour.action("home", "measurement"); open("manual") }) {
-                        Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                            MoodText("Son ölçüm", color = MaterialTheme.colorScheme.primary, fontWeight = FontWeight.Bold)
-                            if (result == null) {
-                                MoodText("Henüz ölçüm yok. Ana karta dokunarak ilk manuel ölçümünü oluşturabilirsin.", lineHeight = 22.sp)
-                            } else {
-                                MoodText(result.title, fontSize = 26.sp, fontWeight = FontWeight.Bold)
-                                Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                                    MoodText("Güven")
-                                    Text("%" + (result.confidence * 100).roundToInt())
+                    Column(
+                        Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(18.dp),
+                        verticalArrangement = Arrangement.spacedBy(16.dp),
+                    ) {
+                        GlassCard(Modifier.fillMaxWidth().tourTarget("measurement").clickable { tour.action("home", "measurement"); open("manual") }) {
+                            Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                                MoodText("Son ölçüm", color = MaterialTheme.colorScheme.primary, fontWeight = FontWeight.Bold)
+                                if (result == null) {
+                                    MoodText("Henüz ölçüm yok. Ana karta dokunarak ilk manuel ölçümünü oluşturabilirsin.", lineHeight = 22.sp)
+                                } else {
+                                    MoodText(result.title, fontSize = 26.sp, fontWeight = FontWeight.Bold)
+                                    Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                                        MoodText("Güven")
+                                        Text("%" + (result.confidence * 100).roundToInt())
+                                    }
+                                    result.explanation.forEach { MoodText(it, color = MaterialTheme.colorScheme.onSurfaceVariant, lineHeight = 21.sp) }
                                 }
-                                result.explanation.forEach { MoodText(it, color = MaterialTheme.colorScheme.onSurfaceVariant, lineHeight = 21.sp) }
                             }
                         }
+                        status?.let { NoticeCard(it) }
+                        MusicPanel(result)
                     }
-                    status?.let { NoticeCard(it) }
-                    MusicPanel(result)
                 }
             }
         }
