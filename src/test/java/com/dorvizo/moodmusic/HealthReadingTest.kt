@@ -52,7 +52,8 @@ class HealthReadingTest {
         compose.click("Üyeliksiz devam et")
         compose.confirmLanguage()
         repeat(2) { compose.click("Devam") }
-        compose.click("Diğer saat ve bileklikler")
+        compose.waitUntilShown("Diğer saat ve bileklikler")
+        tap("Diğer saat ve bileklikler")
         repeat(4) { compose.click("Devam") }
         compose.click("MoodMusic'i aç")
         compose.onNodeWithContentDescription("Ayarlar").performClick()
