@@ -77,7 +77,7 @@ class DashboardTest {
         compose.click("Devam")
         tap("İzin ver ve eşle")
         val request = shadowOf(compose.activity).nextStartedActivityForResult
-        assertTrue(request.intent.action.orEmpty().endsWith("REQUEST_HEALTH_PERMISSIONS"))
+        assertTrue(request.intent.toString(), request.intent.action.orEmpty().endsWith("REQUEST_HEALTH_PERMISSIONS"))
         shadowOf(compose.activity).receiveResult(request.intent, Activity.RESULT_OK, Intent())
         compose.waitUntilShown("Bazı sağlık izinleri verilmedi", substring = true)
         repeat(3) { compose.click("Devam") }

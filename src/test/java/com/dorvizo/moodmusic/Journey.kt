@@ -31,3 +31,9 @@ fun AppRule.startAnonymously() {
     confirmLanguage()
     completeOnboarding()
 }
+
+/** Signs in with the Google account chooser's account and confirms Turkish; the cloud consent follows. */
+fun AppRule.signIn() {
+    click("Google ile bağlan")
+    confirmLanguage()
+}

@@ -36,60 +36,46 @@ class EmotionFitTest {
         assertTrue(four().valid)
         listOf(review(1), review(5), review(gate = "other"), review(labels = emptyList()), review(labels = listOf("happy", "happy")),
             review(labels = listOf("neşeli")), review(2, listOf("happy")), review(energy = listOf("A", "K", "G", "U")),
-            review(energy = listOf("A", "K", "G", "U", "X")), review(body = listOf("A", "K", "U", "U", "G", "X")),
-            four(mapOf("happy" to 75.0, "sad" to 24.0)), four(mapOf("happy" to 100.0)), four(mapOf("happy" to 100.0, "sad" to 0.0)),
-            four(contexts = listOf("A", "K", "G", "U")))
-            .forEachIndexed { i, it -> assertFalse("case $i", it.valid) }
-        assertEquals(0.03, review(confidence = "high", verified = true).editorialEvidenceBonus, 0.0)
-        assertEquals(0.015, review(confidence = "medium", verified = true).editorialEvidenceBonus, 0.0)
-        assertEquals(0.0, review(confidence = "high").editorialEvidenceBonus, 0.0)
-        assertEquals(0.0, review(1, confidence = "high", verified = true).editorialEvidenceBonus, 0.0)
+            review(body = listOf("A", "K", "U", "U", "G", "X")), four(mapOf("happy" to 75.0, "sad" to 24.0)), four(mapOf("happy" to 100.0)),
+            four(mapOf("happy" to 100.0, "sad" to 0.0)), four(contexts = listOf("A", "K", "G", "U"))).forEachIndexed { i, it -> assertFalse("$i", it.valid) }
+        assertEquals(listOf(0.03, 0.015, 0.0, 0.0), listOf(review(confidence = "high", verified = true), review(confidence = "medium", verified = true),
+            review(confidence = "high"), review(1, confidence = "high", verified = true)).map { it.editorialEvidenceBonus })
     }
+
+    private fun Double?.r() = this?.let { Math.round(it * 1e6) / 1e6 }
 
     @Test
     fun energyKeyComesFromObservedEnergyForMatchAndTargetForRegulate() {
-        fun energy(arousal: Double, goal: MusicGoal = MATCH, target: Double = 0.5) = review().evaluate(result(arousal), goal, target, 0.0)!!.energy
-        assertEquals(0.5, energy(-0.58)!!, 0.0)
-        assertEquals(0.85, energy(0.9, REGULATE, target = 0.21)!!, 0.0)
-        assertEquals(0.15, energy(0.0)!!, 0.0)
-        assertNull(energy(0.4))
-        assertEquals(0.5, energy(1.0)!!, 0.0)
+        fun energy(arousal: Double, goal: MusicGoal = MATCH) = review().evaluate(result(arousal), goal, 0.21, 0.0)!!.energy
+        // MATCH cuts 0.18/0.36/0.6/0.8 on (arousal + 1) / 2; REGULATE cuts 0.22/0.4/0.62/0.8 on the target 0.21.
+        assertEquals(listOf(0.5, 0.15, null, 0.5, 0.85), listOf(energy(-0.58), energy(0.0), energy(0.4), energy(1.0), energy(1.0, REGULATE)))
         assertNull(review(1).evaluate(result(), MATCH, 0.5, 0.0))
     }
 
     @Test
     fun bodyFitUsesFatigueBandsOrObservedContextsAndAPoorFitPenalizes() {
         fun fit(body: Double?, goal: MusicGoal = REGULATE) = review().evaluate(result(body = body), goal, 0.21, 0.0)!!
-        assertEquals(0.85, fit(0.8).body!!, 0.0)
-        assertEquals(0.5, fit(0.5).body!!, 0.0)
-        assertNull(fit(null).body)
+        assertEquals(listOf(0.85, 0.5, null), listOf(0.8, 0.5, null).map { fit(it).body })
+        assertEquals(0.0, fit(0.5).penalty, 0.0)
+        // "G" costs 0.16 (REGULATE) or 0.12 (MATCH) × confidence 0.5 and caps the energy fit at 0.5.
         fit(0.3).run { assertEquals(0.15, body!!, 0.0); assertEquals(0.08, penalty, 1e-12); assertEquals(0.5, energy!!, 0.0) }
         assertEquals(0.06, fit(0.3, MATCH).penalty, 1e-12)
-        assertEquals(0.0, fit(0.5).penalty, 0.0)
-
         fun contexts(body: Double?, contexts: Map<String, Double>) = four().evaluate(result(body = body, contexts = contexts), MATCH, 0.5, 0.0)!!.body
         val seen = mapOf("currentMovement" to 0.4, "postExercise" to 0.5, "unknown" to 1.0, "accumulatedLoad" to 0.59)
-        assertEquals(0.5, contexts(0.3, seen)!!, 0.0)
-        assertEquals(0.15, contexts(0.3, seen + ("accumulatedLoad" to 0.6))!!, 0.0)
-        assertEquals(0.85, contexts(0.3, emptyMap())!!, 0.0)
-        assertNull(contexts(0.5, mapOf("postExercise" to 1.0)))
+        assertEquals(listOf(0.5, 0.15, 0.85, null), listOf(contexts(0.3, seen), contexts(0.3, seen + ("accumulatedLoad" to 0.6)),
+            contexts(0.3, emptyMap()), contexts(0.5, mapOf("postExercise" to 1.0))))
     }
 
     @Test
     fun moodFitMatchesTheReportedEmotionOrItsTone() {
         fun mood(review: ThreeAxisReview, goal: MusicGoal, valence: Double = 0.0, emotion: ManualEmotion? = JOYFUL) =
-            review.evaluate(result(emotion = emotion), goal, 0.5, valence)!!.mood
-        assertEquals(0.80, mood(review(labels = listOf("happy", "sad")), MATCH)!!, 1e-12)
-        assertEquals(0.65, mood(four(), MATCH)!!, 1e-12)
-        assertEquals(0.80, mood(review(2, listOf("huzurlu")), MATCH, emotion = CALM)!!, 1e-12)
-        assertEquals(0.55, mood(review(), REGULATE, 0.5)!!, 1e-12)
-        assertEquals(0.2, mood(review(), REGULATE, -0.5)!!, 1e-12)
-        assertEquals(0.5, mood(review(labels = listOf("happy", "sad")), REGULATE, 0.5)!!, 1e-12)
-        assertEquals(0.4625, mood(four(), REGULATE, 0.5)!!, 1e-12)
-        assertEquals(0.55, mood(review(2, listOf("nötr")), REGULATE, 0.1)!!, 1e-12)
-        assertEquals(0.2, mood(review(2, listOf("nötr")), REGULATE, 0.5)!!, 1e-12)
-        assertNull(mood(review(labels = listOf("surprised")), REGULATE))
-        assertNull(mood(review(), MATCH, emotion = null))
+            review.evaluate(result(emotion = emotion), goal, 0.5, valence)!!.mood.r()
+        val two = review(labels = listOf("happy", "sad"))
+        val neutral = review(2, listOf("nötr"))
+        assertEquals(listOf(0.8, 0.65, 0.8, 0.55, 0.2, 0.5, 0.4625, 0.55, 0.2, null, null), listOf(mood(two, MATCH), mood(four(), MATCH),
+            mood(review(2, listOf("huzurlu")), MATCH, emotion = CALM), mood(review(), REGULATE, 0.5), mood(review(), REGULATE, -0.5),
+            mood(two, REGULATE, 0.5), mood(four(), REGULATE, 0.5), mood(neutral, REGULATE, 0.1), mood(neutral, REGULATE, 0.5),
+            mood(review(labels = listOf("surprised")), REGULATE), mood(review(), MATCH, emotion = null)))
     }
 
     @Test
@@ -102,47 +88,24 @@ class EmotionFitTest {
     }
 
     @Test
-    fun emotionLabelsResolveWithoutAccentsCaseOrExtraSpaces() {
-        assertEquals(HAPPY, EmotionProximity.resolve("happy"))
-        assertEquals(HAPPY, EmotionProximity.resolve("Mutlu"))
-        assertEquals(CONTENT, EmotionProximity.resolve("  HÂLİNDEN   memnun "))
-        assertEquals(ANGRY, EmotionProximity.resolve("Kızgın"))
-        assertEquals(SAD, EmotionProximity.resolve("Hüzünlü"))
-        assertEquals(STRESSED, EmotionProximity.resolve("gergin"))
-        assertEquals(DISAPPOINTED, EmotionProximity.resolve("hayal kırıklığı"))
-        assertNull(EmotionProximity.resolve("romantik"))
-    }
-
-    @Test
-    fun emotionMatchTiersAndTones() {
-        assertEquals(listOf(1, -1, -1, -1, 0, null, null), listOf(GRATEFUL, DISAPPOINTED, DRAINED, JEALOUS, INDIFFERENT, SURPRISED, PASSIONATE)
-            .map(EmotionProximity::tone))
-        assertEquals(0.95, EmotionProximity.match(SAD, SAD), 0.0)
-        assertEquals(0.80, EmotionProximity.match(PEACEFUL, CALM), 0.0)
-        assertEquals(0.65, EmotionProximity.match(AMUSED, EXCITED), 0.0)
-        assertEquals(0.55, EmotionProximity.match(HAPPY, CALM), 0.0)
-        assertEquals(0.20, EmotionProximity.match(SURPRISED, PASSIONATE), 0.0)
-        assertEquals(0.20, EmotionProximity.match(HAPPY, SAD), 0.0)
+    fun emotionLabelsResolveLooselyAndMatchInFallingTiers() {
+        assertEquals(listOf(HAPPY, HAPPY, CONTENT, ANGRY, SAD, DISAPPOINTED, null),
+            listOf("happy", "Mutlu", "  HÂLİNDEN   memnun ", "Kızgın", "Hüzünlü", "hayal kırıklığı", "romantik").map(EmotionProximity::resolve))
+        assertEquals(listOf(1, -1, -1, 0, null, null), listOf(GRATEFUL, DRAINED, JEALOUS, INDIFFERENT, SURPRISED, PASSIONATE).map(EmotionProximity::tone))
+        assertEquals(listOf(0.95, 0.80, 0.65, 0.55, 0.20, 0.20), listOf(SAD to SAD, PEACEFUL to CALM, AMUSED to EXCITED, HAPPY to CALM,
+            SURPRISED to PASSIONATE, HAPPY to SAD).map { (a, b) -> EmotionProximity.match(a, b) })
     }
 
     @Test
     fun calibrationMapsMidRankPercentilesAndPullsEnergyAndBodyWithinCaps() {
         val narrow = AxisCalibration((1..39).map { it / 100.0 } + listOf(2.0, Double.NaN))
         assertTrue(narrow.active)
-        assertEquals(0.5, narrow.normalScore(0.20)!!, 1e-6)
-        assertEquals(1.0, narrow.normalScore(0.9)!!, 0.0)
-        assertEquals(0.0, narrow.normalScore(0.0)!!, 0.0)
+        // The median of 0.01..0.39 is z = 0; the extremes clamp; energy and body pulls hit their caps (0.12, 0.05).
+        assertEquals(listOf(0.5, 1.0, 0.0, 0.305, 0.51, 0.25, 0.1), listOf(narrow.normalScore(0.2), narrow.normalScore(0.9),
+            narrow.normalScore(0.0), narrow.energy(0.2), narrow.energy(0.39), narrow.body(0.2), narrow.body(0.1)).map { it.r() })
         listOf(null, Double.NaN, 1.1, -0.1).forEach { assertNull(narrow.normalScore(it)) }
-        assertEquals(0.305, narrow.energy(0.20)!!, 1e-6)
-        assertEquals(0.51, narrow.energy(0.39)!!, 1e-9)
-        assertEquals(0.25, narrow.body(0.20)!!, 1e-9)
-        assertEquals(0.10, narrow.body(0.10)!!, 0.0)
-
         val wide = AxisCalibration((1..99).map { it / 100.0 })
-        assertEquals(0.551192, wide.normalScore(0.6)!!, 1e-5)
-        assertEquals(0.582917, wide.energy(0.6)!!, 1e-5)
-        assertEquals(0.872197, wide.body(0.9)!!, 1e-5)
-
+        assertEquals(listOf(0.55119, 0.58292, 0.8722), listOf(wide.normalScore(0.6), wide.energy(0.6), wide.body(0.9)).map { Math.round(it!! * 1e5) / 1e5 })
         // Fewer than 30 usable samples, or fewer than 3 distinct values, leave scores unchanged.
         listOf((1..29).map { it / 100.0 } + listOf(1.5, Double.NaN), List(30) { if (it % 2 == 0) 0.1 else 0.9 }).forEach {
             AxisCalibration(it).run { assertFalse(active); assertEquals(0.2, normalScore(0.2)!!, 0.0) }

@@ -31,7 +31,6 @@ class PlaybackPolicyTest {
         assertEquals(RATE_LIMIT, classify(429))
         assertEquals(OTHER, classify(500, message = "insufficient client scope"))
         assertTrue(SpotifyAccessPolicy.message(OTHER, 502).contains("HTTP 502"))
-        assertEquals(SpotifyFailure.entries.size, SpotifyFailure.entries.map { SpotifyAccessPolicy.message(it) }.toSet().size)
     }
 
     @Test

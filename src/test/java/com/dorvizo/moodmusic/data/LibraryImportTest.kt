@@ -85,9 +85,9 @@ class LibraryImportTest {
     @Test
     fun youTubeHtmlNeedsAMusicLinkAndAChannel() {
         val html = """
-            <div class="outer-cell mdl-cell"><div class="content-cell">Watched <a href="https://music.youtube.com/watch?v=a&amp;t=1">Rock &amp; Roll</a><br><a href="https://www.youtube.com/channel/UC1">Band - Topic</a><br></div></div>
-            <div class="outer-cell"><div class="content-cell">Watched <a href="https://www.youtube.com/watch?v=b">Video</a><br><a href="https://www.youtube.com/channel/UC2">Vlogger</a></div></div>
-            <div class="outer-cell"><div class="content-cell">Watched <a href="https://music.youtube.com/watch?v=c">No channel</a></div></div>"""
+            <div class="outer-cell x"><div>Watched <a href="https://music.youtube.com/watch?v=a&amp;t=1">Rock &amp; Roll</a><a href="https://www.youtube.com/@b">Band - Topic</a></div></div>
+            <div class="outer-cell"><div><a href="https://www.youtube.com/watch?v=b">Video</a><a href="https://www.youtube.com/channel/c">Vlog</a></div></div>
+            <div class="outer-cell"><div><a href="https://music.youtube.com/watch?v=c">No channel</a></div></div>"""
         assertEquals(listOf(PersonalListening("Rock & Roll", "Band", 1, 0.0, null, "https://music.youtube.com/watch?v=a&t=1")),
             MusicLibraryImport.parseHTML(html, "youtube"))
         assertEquals(emptyList<PersonalListening>(), MusicLibraryImport.parseHTML(html, "spotify"))
