@@ -3,6 +3,7 @@ package com.dorvizo.moodmusic
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.getBoundsInRoot
@@ -77,8 +78,12 @@ class DashboardTest {
         compose.click("Devam")
         tap("İzin ver ve eşle")
         val request = shadowOf(compose.activity).nextStartedActivityForResult
-        assertTrue(request.intent.toString(), request.intent.action.orEmpty().endsWith("REQUEST_HEALTH_PERMISSIONS"))
-        shadowOf(compose.activity).receiveResult(request.intent, Activity.RESULT_OK, Intent())
+        val asked = request.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES").orEmpty()
+        assertTrue(asked.isNotEmpty() && asked.all { it.startsWith("android.permission.health.") })
+        // The permission controller answers: every health permission denied.
+        val denied = Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(asked.size) { PackageManager.PERMISSION_DENIED })
+        shadowOf(compose.activity).receiveResult(request.intent, Activity.RESULT_OK, denied)
         compose.waitUntilShown("Bazı sağlık izinleri verilmedi", substring = true)
         repeat(3) { compose.click("Devam") }
         tap("YouTube Music")

@@ -43,10 +43,10 @@ class LocalStoresTest {
         store.saveResult(result(3, valence = 2.0))
         assertNull(store.result())
         assertEquals(2, store.history().size)
-        (4L..103L).forEach { store.saveResult(result(it)) }
+        (4L..104L).forEach { store.saveResult(result(it)) }
         assertEquals(100, store.history().size)
-        assertEquals(result(103), store.history().first())
-        assertEquals(result(4), store.history().last())
+        assertEquals(result(104), store.history().first())
+        assertEquals(result(5), store.history().last())
     }
 
     @Test
