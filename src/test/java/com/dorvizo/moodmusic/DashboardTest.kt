@@ -147,7 +147,7 @@ class DashboardTest {
     fun dataSheetImportsASpotifyExportAndClearsIt() {
         home()
         tapIcon("Verilerim")
-        compose.onAllNodesWithText("Faz 2")[0].performScrollTo().performClick()
+        compose.onAllNodesWithText("Verimi iste")[0].performScrollTo().performClick()
         assertEquals("https://www.spotify.com/account/privacy/", shadowOf(compose.activity.application).nextStartedActivity.dataString)
 
         val export = File(context.cacheDir, "Streaming_History_Audio_2024.json").apply {

@@ -191,7 +191,7 @@ fun LibraryImportPanel() {
                                     },
                                     modifier = Modifier.weight(1f).heightIn(min = 46.dp)
                                 ) {
-                                    MoodText("Faz 2", fontWeight = FontWeight.Bold, fontSize = 19.sp)
+                                    MoodText("Verimi iste", fontWeight = FontWeight.Bold, fontSize = 19.sp)
                                 }
                                 Button(
                                     onClick = {
