@@ -29,8 +29,8 @@ object QueueServiceBackend {
         val body: String,
     )
 
-    /** A Spotify playlist in the MoodMusic account, one per user (the ID token's uid). */
-    data class Playlist(val id: String, val owner: String, val name: String, val trackURLs: List<String>) {
+    /** A Spotify playlist in the MoodMusic account, one per user (the ID token's uid); owner is null without one. */
+    data class Playlist(val id: String, val owner: String?, val name: String, val trackURLs: List<String>) {
         val url get() = "https://open.spotify.com/playlist/$id"
     }
 
@@ -166,20 +166,22 @@ object QueueServiceBackend {
             return 200 to JSONObject().put("ready", true).put("playlists", spotifyPlaylists.size)
         }
         val owner = uid(request)
-            ?: return 401 to JSONObject().put("error", "unauthorized").put("message", "ID token missing")
         val body = JSONObject(request.body)
         val tracks = body.getJSONArray("tracks")
         val urls = (0 until tracks.length()).map { tracks.getJSONObject(it).optString("url") }
         val valid = urls.filter(trackLink::matches)
         // The owner's playlist is refilled when the app names it; otherwise a new one replaces it.
-        val current = spotifyPlaylists[owner]?.takeIf { it.url == body.optString("playlist") }
+        // Without an ID token the playlist belongs to no account and is refilled when its link comes back.
+        val link = body.optString("playlist")
+        val current = (if (owner != null) spotifyPlaylists[owner] else spotifyPlaylists[link]?.takeIf { it.owner == null })
+            ?.takeIf { it.url == link }
         val playlist = Playlist(
-            id = current?.id ?: id("$owner:${++sequence}"),
+            id = current?.id ?: id("${owner.orEmpty()}:${++sequence}"),
             owner = owner,
             name = body.getString("name"),
             trackURLs = valid,
         )
-        spotifyPlaylists[owner] = playlist
+        spotifyPlaylists[owner ?: playlist.url] = playlist
         return 200 to JSONObject()
             .put("url", playlist.url)
             .put("count", valid.size)
