@@ -293,6 +293,7 @@ fun MoodMusicAndroidApp() {
                             // stored and is not rolled back.
                             runCatching { cloudSync.recordAppOpen() }
                                 .onFailure { error -> status = error.message }
+                            backfillCloudHistory(cloudSync, statusState)
                         }
                     },
                     cancelSetup = {

@@ -107,8 +107,9 @@ class AccountTest {
             assertEquals(opens + 1, getLong("totalOpens"))
             assertEquals("2026-08-30.v1", getString("requiredCloudStorageTermsVersion"))
         }
+        compose.completeOnboarding()
+        compose.waitUntilShown("Mod geçmişi hesabına özel eşitlendi.")
         assertEquals(measurement.id, documents("measurements").single().id)
-        compose.waitUntilShown("Devam")
     }
 
     @Test
