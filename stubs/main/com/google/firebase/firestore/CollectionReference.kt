@@ -10,7 +10,5 @@ class CollectionReference internal constructor(firestore: FirebaseFirestore, val
         }
     }
 
-    val id: String get() = path.substringAfterLast('/')
-
     fun document(documentPath: String): DocumentReference = DocumentReference(firestore, "$path/$documentPath")
 }

@@ -26,8 +26,4 @@ class DocumentReference internal constructor(private val firestore: FirebaseFire
 
     /** Deletes the document; its subcollections stay. */
     fun delete(): Task<Void> = firestore.commit(listOf(FirebaseFirestore.Write(path, null, false)))
-
-    override fun equals(other: Any?): Boolean = other is DocumentReference && other.path == path
-
-    override fun hashCode(): Int = path.hashCode()
 }

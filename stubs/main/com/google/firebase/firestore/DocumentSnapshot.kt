@@ -19,8 +19,6 @@ class DocumentSnapshot internal constructor(
 
     fun getString(field: String): String? = get(field) as String?
 
-    fun getBoolean(field: String): Boolean? = get(field) as Boolean?
-
     fun getLong(field: String): Long? = (get(field) as Number?)?.toLong()
 
     fun getDouble(field: String): Double? = (get(field) as Number?)?.toDouble()

@@ -2,6 +2,4 @@
 // Maven Central): the documents a query found.
 package com.google.firebase.firestore
 
-class QuerySnapshot internal constructor(val documents: List<DocumentSnapshot>) : Iterable<DocumentSnapshot> {
-    override fun iterator(): Iterator<DocumentSnapshot> = documents.iterator()
-}
+class QuerySnapshot internal constructor(val documents: List<DocumentSnapshot>)

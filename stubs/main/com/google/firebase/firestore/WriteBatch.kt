@@ -7,12 +7,6 @@ import com.google.android.gms.tasks.Task
 class WriteBatch internal constructor(private val firestore: FirebaseFirestore) {
     private val writes = mutableListOf<FirebaseFirestore.Write>()
 
-    fun set(documentRef: DocumentReference, data: Map<String, Any?>): WriteBatch =
-        apply { writes += FirebaseFirestore.Write(documentRef.path, data, false) }
-
-    fun set(documentRef: DocumentReference, data: Map<String, Any?>, options: SetOptions): WriteBatch =
-        apply { writes += FirebaseFirestore.Write(documentRef.path, data, options.merge) }
-
     fun delete(documentRef: DocumentReference): WriteBatch =
         apply { writes += FirebaseFirestore.Write(documentRef.path, null, false) }
 
