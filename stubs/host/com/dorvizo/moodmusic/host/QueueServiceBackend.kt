@@ -173,8 +173,7 @@ object QueueServiceBackend {
         // The owner's playlist is refilled when the app names it; otherwise a new one replaces it.
         // Without an ID token the playlist belongs to no account and is refilled when its link comes back.
         val link = body.optString("playlist")
-        val current = (if (owner != null) spotifyPlaylists[owner] else spotifyPlaylists[link]?.takeIf { it.owner == null })
-            ?.takeIf { it.url == link }
+        val current = spotifyPlaylists[owner ?: link]?.takeIf { it.owner == owner && it.url == link }
         val playlist = Playlist(
             id = current?.id ?: id("${owner.orEmpty()}:${++sequence}"),
             owner = owner,
