@@ -130,7 +130,8 @@ object MusicLibraryImport {
         val suffix = name.substringAfterLast('.').lowercase()
         // Unsupported files are skipped silently and not treated as errors.
         if (suffix !in setOf("json", "csv", "html", "htm")) return
-        val text = bytes(stream, budget).toString(Charsets.UTF_8).removePrefix("\uFEFF")
+        // An archive entry was already counted when it was read out of the archive.
+        val text = (if (depth == 0) bytes(stream, budget) else stream.readBytes()).toString(Charsets.UTF_8).removePrefix("\uFEFF")
         out.addAll(
             when (suffix) {
                 "json" -> parseJSON(text, service)
