@@ -92,8 +92,8 @@ fun MoodSettings(
             style = MaterialTheme.typography.bodyLarge,
         )
 
-        GlassCard(content = ComposableSingletonsMoodSettingsKt.lambda1611021300)
-        GlassCard(content = ComposableSingletonsMoodSettingsKt.lambda_343269411)
+        GlassCard(content = MoodSettingsContent.appearanceCard)
+        GlassCard(content = MoodSettingsContent.languageCard)
 
         Column(Modifier.tourTarget("player"), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             SectionTitle("Hesaplar ve varsayılan player", Icons.Rounded.LibraryMusic)
@@ -120,7 +120,7 @@ fun MoodSettings(
                 FilledTonalButton(
                     onClick = changeProvider,
                     modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
-                    content = ComposableSingletonsMoodSettingsKt.lambda_945026684,
+                    content = MoodSettingsContent.changeProviderLabel,
                 )
                 // The measure and permission buttons exist only for non-MANUAL providers. The
                 // provider-change button above is shown in both modes.
@@ -128,9 +128,9 @@ fun MoodSettings(
                     Button(
                         onClick = measureHealth,
                         modifier = Modifier.fillMaxWidth().heightIn(min = 52.dp),
-                        content = ComposableSingletonsMoodSettingsKt.lambda343287997,
+                        content = MoodSettingsContent.readHealthLabel,
                     )
-                    TextButton(onClick = connectHealth, content = ComposableSingletonsMoodSettingsKt.lambda_1946572790)
+                    TextButton(onClick = connectHealth, content = MoodSettingsContent.healthPermissionsLabel)
                 }
                 // A null status shows no notice; any non-null string, even an empty one, shows the
                 // card.
@@ -191,11 +191,11 @@ fun MoodSettings(
             FilledTonalButton(
                 onClick = signOut,
                 modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
-                content = ComposableSingletonsMoodSettingsKt.lambda_1664562312,
+                content = MoodSettingsContent.signOutLabel,
             )
-            TextButton(onClick = deleteAccount, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsMoodSettingsKt.lambda_1012614995)
+            TextButton(onClick = deleteAccount, modifier = Modifier.fillMaxWidth(), content = MoodSettingsContent.deleteAccountLabel)
         } else {
-            Button(onClick = signIn, modifier = Modifier.fillMaxWidth().heightIn(min = 50.dp), content = ComposableSingletonsMoodSettingsKt.lambda_1555586831)
+            Button(onClick = signIn, modifier = Modifier.fillMaxWidth().heightIn(min = 50.dp), content = MoodSettingsContent.signInLabel)
         }
         // The bottom gap after the last item adds up to 16dp from spacedBy, 16dp from this spacer
         // and 18dp of column padding, 50dp in all.

@@ -21,11 +21,12 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 /**
- * Each value here holds no state, so a single shared instance serves every composition that uses
- * it. The receiver type fixes where each one can be called: inside a Column or a Row.
+ * The contents of MoodSettings' cards and the labels of its buttons. Each value here holds no
+ * state, so a single shared instance serves every composition that uses it. The receiver type
+ * fixes where each one can be called: inside a Column or a Row.
  */
-internal object ComposableSingletonsMoodSettingsKt {
-    val lambda1611021300: @Composable ColumnScope.() -> Unit = {
+internal object MoodSettingsContent {
+    val appearanceCard: @Composable ColumnScope.() -> Unit = {
         Column(
             modifier = Modifier.padding(18.dp),
             verticalArrangement = Arrangement.spacedBy(14.dp),
@@ -52,7 +53,7 @@ internal object ComposableSingletonsMoodSettingsKt {
      * The tour target comes before padding, so the "language" highlight covers the whole section,
      * including the 18dp padding.
      */
-    val lambda_343269411: @Composable ColumnScope.() -> Unit = {
+    val languageCard: @Composable ColumnScope.() -> Unit = {
         Column(
             modifier = Modifier
                 .tourTarget("language")
@@ -70,35 +71,35 @@ internal object ComposableSingletonsMoodSettingsKt {
         }
     }
 
-    val `lambda_945026684`: @Composable RowScope.() -> Unit = {
+    val changeProviderLabel: @Composable RowScope.() -> Unit = {
         MoodText("Ölçüm kaynağını değiştir", fontWeight = FontWeight.SemiBold)
     }
 
     /**
      * The icon has no content description because the text next to it already names the action.
      */
-    val `lambda343287997`: @Composable RowScope.() -> Unit = {
+    val readHealthLabel: @Composable RowScope.() -> Unit = {
         Icon(Icons.Rounded.MonitorHeart, null)
         Spacer(Modifier.width(8.dp))
         MoodText("Sağlık verilerini oku")
     }
 
-    val `lambda_1946572790`: @Composable RowScope.() -> Unit = {
+    val healthPermissionsLabel: @Composable RowScope.() -> Unit = {
         MoodText("Sağlık izinlerini düzenle")
     }
 
-    val `lambda_1664562312`: @Composable RowScope.() -> Unit = {
+    val signOutLabel: @Composable RowScope.() -> Unit = {
         MoodText("Çıkış yap")
     }
 
     /**
      * The error color marks this as the destructive action among these options.
      */
-    val `lambda_1012614995`: @Composable RowScope.() -> Unit = {
+    val deleteAccountLabel: @Composable RowScope.() -> Unit = {
         MoodText("Hesabı ve verileri sil", color = MaterialTheme.colorScheme.error)
     }
 
-    val `lambda_1555586831`: @Composable RowScope.() -> Unit = {
+    val signInLabel: @Composable RowScope.() -> Unit = {
         MoodText("Google ile giriş yap")
     }
 }
