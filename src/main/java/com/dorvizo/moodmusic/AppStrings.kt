@@ -6,10 +6,10 @@ object AppStrings {
     const val accountDeletionConfirmMessage =
         "Hesabın, buluttaki ölçümlerin ve bu cihazdaki kayıtların kalıcı olarak silinir. Bu işlem geri alınamaz."
     const val cancel = "Vazgeç"
-    const val CloudConsentTitle = "Hesabın bulutla eşitlenir"
-    const val CloudConsentMessage =
+    const val cloudConsentTitle = "Hesabın bulutla eşitlenir"
+    const val cloudConsentMessage =
         "Kabulden önce hiçbir mod veya sağlık kaydı yüklenmez. Veriler reklam için kullanılmaz ve hesabını sildiğinde buluttan da silinir."
-    const val MissingAccountWarning =
+    const val missingAccountWarning =
         "Ölçümler hesabına özel saklanır. Üyeliksiz kayıtlar bu hesaba otomatik taşınmaz."
-    const val CloudConsentConfirm = "Kabul et ve devam et"
+    const val cloudConsentConfirm = "Kabul et ve devam et"
 }

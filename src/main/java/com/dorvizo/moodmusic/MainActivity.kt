@@ -52,11 +52,12 @@ import com.dorvizo.moodmusic.ui.LocalAppLanguage
 import com.dorvizo.moodmusic.ui.MoodDashboard
 import com.dorvizo.moodmusic.ui.MoodMotionArtwork
 import com.dorvizo.moodmusic.ui.MoodOnboarding
-import com.dorvizo.moodmusic.ui.MoodResultState
+import com.dorvizo.moodmusic.ui.MoodResultSaver
 import com.dorvizo.moodmusic.ui.LanguageSetup
 import com.dorvizo.moodmusic.ui.AppLanguageProvider
 import com.dorvizo.moodmusic.ui.MoodMusicTheme
 import com.dorvizo.moodmusic.ui.MoodText
+import com.dorvizo.moodmusic.ui.ONBOARDING_VERSION
 import kotlinx.coroutines.launch
 
 /** The start: the whole UI is drawn by Compose. */
@@ -108,15 +109,15 @@ fun MoodMusicAndroidApp() {
         )
     }
     var onboardingCompleted by remember {
-        // A missing key reads as 0, so onboarding counts as completed only once version 1 or
-        // higher has been written.
-        mutableStateOf(onboardingPreferences.getInt("introduction_version", 0) >= 1)
+        // A missing key reads as 0, so onboarding counts as completed only once ONBOARDING_VERSION
+        // or higher has been written.
+        mutableStateOf(onboardingPreferences.getInt("introduction_version", 0) >= ONBOARDING_VERSION)
     }
     // Saveable, so a replay in progress survives configuration changes.
     var replayIntroduction by rememberSaveable { mutableStateOf(false) }
-    // MoodResultState is the saver that lets the result survive configuration changes. It is
+    // MoodResultSaver is the saver that lets the result survive configuration changes. It is
     // replaced from the local store once the effect below runs.
-    val latestResultState = rememberSaveable(stateSaver = MoodResultState) {
+    val latestResultState = rememberSaveable(stateSaver = MoodResultSaver) {
         mutableStateOf<MoodResult?>(null)
     }
     var latestResult by latestResultState
@@ -217,7 +218,7 @@ fun MoodMusicAndroidApp() {
                             replayIntroduction = false
                             onboardingPreferences.edit()
                                 .putString("measurement_provider", provider.name)
-                                .putInt("introduction_version", 1)
+                                .putInt("introduction_version", ONBOARDING_VERSION)
                                 .apply()
                         }
                     )
@@ -441,13 +442,13 @@ private fun AndroidCloudConsentDialog(
     // accept or cancel, and cancelling signs out.
     AlertDialog(
         onDismissRequest = {},
-        title = { MoodText(AppStrings.CloudConsentTitle) },
+        title = { MoodText(AppStrings.cloudConsentTitle) },
         text = {
-            MoodText("${AppStrings.CloudConsentMessage}\n\n${AppStrings.MissingAccountWarning}")
+            MoodText("${AppStrings.cloudConsentMessage}\n\n${AppStrings.missingAccountWarning}")
         },
         confirmButton = {
             Button(onClick = acceptCloudStorage) {
-                MoodText(AppStrings.CloudConsentConfirm)
+                MoodText(AppStrings.cloudConsentConfirm)
             }
         },
         dismissButton = {

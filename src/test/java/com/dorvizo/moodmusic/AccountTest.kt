@@ -56,7 +56,7 @@ class AccountTest {
 
     private fun signInAndAccept() {
         compose.signIn()
-        compose.click(AppStrings.CloudConsentConfirm)
+        compose.click(AppStrings.cloudConsentConfirm)
         compose.completeOnboarding()
     }
 
@@ -92,14 +92,14 @@ class AccountTest {
     @Test
     fun acceptingConsentStoresItRecordsTheOpenAndUploadsWhatWasMeasuredBefore() {
         compose.signIn()
-        compose.waitUntilShown(AppStrings.CloudConsentConfirm)
+        compose.waitUntilShown(AppStrings.cloudConsentConfirm)
         val sync = CloudHealthSync(compose.activity, currentUser!!)
         val measurement = calmCheckIn()
         runBlocking { sync.persistAndSync(measurement, AdaptiveMoodEngine.evaluate(measurement)) }
         assertTrue(documents("measurements").isEmpty())
         val opens = userDocument().getLong("totalOpens") ?: 0
 
-        compose.click(AppStrings.CloudConsentConfirm)
+        compose.click(AppStrings.cloudConsentConfirm)
         compose.waitUntil(10_000) { documents("measurements").isNotEmpty() }
         assertTrue(sync.requiredCloudStorageAccepted)
         with(userDocument()) {

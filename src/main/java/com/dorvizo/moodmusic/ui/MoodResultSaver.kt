@@ -12,7 +12,7 @@ import java.time.Instant
  * Saves a MoodResult as a positional list. Null saves as an empty list, and restore returns null
  * for any wrong size, bad cast or parse failure.
  */
-val MoodResultState: Saver<MoodResult?, Any> = listSaver(
+val MoodResultSaver: Saver<MoodResult?, Any> = listSaver(
     save = { result ->
         if (result == null) emptyList() else listOf(
             result.title,
@@ -24,7 +24,7 @@ val MoodResultState: Saver<MoodResult?, Any> = listSaver(
             result.arousalScore,
             result.reportedEmotion?.id.orEmpty(),
             // -1.0 marks a missing body level; restore only accepts values in 0..1
-            result.bodyLevel?.toDouble() ?: -1.0,
+            result.bodyLevel ?: -1.0,
             result.measuredAt.toString(),
             HashMap(result.bodyContexts)
         )
@@ -36,13 +36,12 @@ val MoodResultState: Saver<MoodResult?, Any> = listSaver(
             // Only entries with a String key and a finite Double in 0..1 are kept. Any other entry
             // is dropped rather than failing the whole restore.
             val bodyContexts = if (values.size == 11) {
-                @Suppress("UNCHECKED_CAST")
-                values[10].let { it as Map<Any, Any> }
+                (values[10] as Map<*, *>)
                     .mapNotNull { (key, value) ->
-                        val emotion = key as? String
+                        val name = key as? String
                         val level = value as? Double
-                        if (emotion != null && level != null && level.isFinite() && level in 0.0..1.0) {
-                            emotion to level
+                        if (name != null && level != null && level.isFinite() && level in 0.0..1.0) {
+                            name to level
                         } else {
                             null
                         }
