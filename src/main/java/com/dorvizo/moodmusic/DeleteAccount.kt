@@ -20,7 +20,7 @@ internal suspend fun deleteAccount(
     context: Context,
     local: LocalMusicStore,
     user: MutableState<FirebaseUser?>,
-    providerPreferences: SharedPreferences,
+    onboardingPreferences: SharedPreferences,
     showingDeleteConfirmation: MutableState<Boolean>,
     deletingAccount: MutableState<Boolean>,
     anonymousMode: MutableState<Boolean>,
@@ -46,7 +46,7 @@ internal suspend fun deleteAccount(
         deletingAccount.value = false
         user.value = null
         anonymousMode.value = false
-        providerPreferences.edit().putBoolean("anonymous_mode", false).apply()
+        onboardingPreferences.edit().putBoolean("anonymous_mode", false).apply()
         moodResult.value = null
         status.value = null
     }.onFailure {

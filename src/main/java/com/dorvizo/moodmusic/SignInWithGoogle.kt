@@ -10,7 +10,7 @@ import com.dorvizo.moodmusic.cloud.GoogleAuthController
 internal suspend fun signInWithGoogle(
     authStatus: MutableState<String?>,
     auth: GoogleAuthController,
-    providerPreferences: SharedPreferences,
+    onboardingPreferences: SharedPreferences,
     anonymousMode: MutableState<Boolean>,
     user: MutableState<FirebaseUser?>
 ) {
@@ -21,7 +21,7 @@ internal suspend fun signInWithGoogle(
         .onSuccess {
             anonymousMode.value = false
             // Saves the same flag that was just set in memory, so both agree.
-            providerPreferences.edit().putBoolean("anonymous_mode", false).apply()
+            onboardingPreferences.edit().putBoolean("anonymous_mode", false).apply()
             user.value = it
             authStatus.value = null
         }

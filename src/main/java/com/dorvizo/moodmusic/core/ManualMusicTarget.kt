@@ -47,25 +47,25 @@ object ManualMusicTarget {
         val readiness = 1 - level
         val regulate = goal == MusicGoal.REGULATE
         val state = state(result)
-        data class V1Guidance(val energy: Double, val valence: Double)
+        data class StateGuidance(val energy: Double, val valence: Double)
         // The else branch covers restoredReadiness.
-        val v1 = when (state) {
-            "calmBalance" -> if (regulate) V1Guidance(0.34, 0.58) else V1Guidance(0.22, 0.52)
-            "tensionRelease" -> if (regulate) V1Guidance(0.31, 0.28) else V1Guidance(0.78, -0.28)
-            "focusedFlow" -> if (regulate) V1Guidance(0.42, 0.30) else V1Guidance(0.58, 0.12)
-            "brightMomentum" -> if (regulate) V1Guidance(0.54, 0.62) else V1Guidance(0.76, 0.70)
-            "controlledIntensity" -> if (regulate) V1Guidance(0.42, -0.05) else V1Guidance(0.88, -0.58)
-            "gentleRecovery" -> if (regulate) V1Guidance(0.46, 0.52) else V1Guidance(0.28, 0.18)
-            "lowBattery" -> if (regulate) V1Guidance(0.52, 0.48) else V1Guidance(0.22, -0.18)
-            "joyfulCharge" -> if (regulate) V1Guidance(0.64, 0.74) else V1Guidance(0.88, 0.82)
-            "nightReflection" -> if (regulate) V1Guidance(0.20, 0.26) else V1Guidance(0.30, -0.08)
-            else -> if (regulate) V1Guidance(0.52, 0.56) else V1Guidance(0.64, 0.48)
+        val guidance = when (state) {
+            "calmBalance" -> if (regulate) StateGuidance(0.34, 0.58) else StateGuidance(0.22, 0.52)
+            "tensionRelease" -> if (regulate) StateGuidance(0.31, 0.28) else StateGuidance(0.78, -0.28)
+            "focusedFlow" -> if (regulate) StateGuidance(0.42, 0.30) else StateGuidance(0.58, 0.12)
+            "brightMomentum" -> if (regulate) StateGuidance(0.54, 0.62) else StateGuidance(0.76, 0.70)
+            "controlledIntensity" -> if (regulate) StateGuidance(0.42, -0.05) else StateGuidance(0.88, -0.58)
+            "gentleRecovery" -> if (regulate) StateGuidance(0.46, 0.52) else StateGuidance(0.28, 0.18)
+            "lowBattery" -> if (regulate) StateGuidance(0.52, 0.48) else StateGuidance(0.22, -0.18)
+            "joyfulCharge" -> if (regulate) StateGuidance(0.64, 0.74) else StateGuidance(0.88, 0.82)
+            "nightReflection" -> if (regulate) StateGuidance(0.20, 0.26) else StateGuidance(0.30, -0.08)
+            else -> if (regulate) StateGuidance(0.52, 0.56) else StateGuidance(0.64, 0.48)
         }
         // Without regulation, the result stays close to the current mood: energy 0.6 with
         // calmBalance gives 0.6·0.88 + 0.22·0.12 ≈ 0.554.
         if (!regulate) return MusicTarget(
-            energy = (energy * 0.88 + v1.energy * 0.12).coerceIn(0.0, 1.0),
-            valence = (valence * 0.88 + v1.valence * 0.12).coerceIn(-1.0, 1.0)
+            energy = (energy * 0.88 + guidance.energy * 0.12).coerceIn(0.0, 1.0),
+            valence = (valence * 0.88 + guidance.valence * 0.12).coerceIn(-1.0, 1.0)
         )
         // Low energy is lifted toward 0.48 by 30–60% depending on readiness (0.2 with readiness 1
         // gives 0.368). Otherwise energy drops by level·0.26, since 1 - readiness equals level.
@@ -74,8 +74,8 @@ object ManualMusicTarget {
         // Valence is pulled toward 0.38, e.g. -0.5 with pull 0.25 gives -0.28.
         val regulationValence = valence + (0.38 - valence) * pull
         return MusicTarget(
-            energy = (desiredEnergy * 0.78 + v1.energy * 0.22).coerceIn(0.0, 1.0),
-            valence = (regulationValence * 0.78 + v1.valence * 0.22).coerceIn(-1.0, 1.0)
+            energy = (desiredEnergy * 0.78 + guidance.energy * 0.22).coerceIn(0.0, 1.0),
+            valence = (regulationValence * 0.78 + guidance.valence * 0.22).coerceIn(-1.0, 1.0)
         )
     }
 

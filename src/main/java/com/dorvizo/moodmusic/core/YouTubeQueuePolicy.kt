@@ -15,7 +15,7 @@ object YouTubeQueuePolicy {
 			uri.host == "" -> uri.path.removePrefix("/")
 			uri.host in setOf("youtube.com", "", "music.youtube.com") &&
 				uri.path == "/watch" -> query(uri.rawQuery)
-				.singlevalue("")
+				.singleValue("")
 			else -> null
 		}
 		candidate?.takeIf(videoPattern::matches)
@@ -41,8 +41,8 @@ object YouTubeQueuePolicy {
 				uri.port == -1 &&
 				uri.fragment == null &&
 				values.size == 2 &&
-				values.singlevalue("") == result.videoIDs.first() &&
-				Regex(listPattern).matches(values.singlevalue("list") ?: return false)
+				values.singleValue("") == result.videoIDs.first() &&
+				Regex(listPattern).matches(values.singleValue("list") ?: return false)
 		}
 
 		return false
@@ -67,7 +67,7 @@ object YouTubeQueuePolicy {
 			}
 	}
 
-	private fun List<Pair<String, String>>.singlevalue(name: String): String? =
+	private fun List<Pair<String, String>>.singleValue(name: String): String? =
 		singleOrNull { it.first == name }?.second
 
 	private val videoPattern = Regex("")

@@ -177,7 +177,7 @@ class HealthConnectProvider(
             if (body.containsKey("baselineVariation")) add("HRV kişisel geçmişinle karşılaştırıldı")
             add("Sağlık sinyallerinden belirli bir duygu tanısı konulmaz")
         }
-        val measurements = buildMap {
+        val rawContext = buildMap {
             averageHeartRate?.let { put("averageHeartRate", it) }
             resting?.let { put("restingHeartRate", it) }
             latestHrv?.let { put("hrvRMSSD", it.heartRateVariabilityMillis) }
@@ -195,7 +195,7 @@ class HealthConnectProvider(
             valenceSignals = emptyList(),
             arousalSignals = listOf(NormalizedSignal(heartRateDelta, 0.78, 0.78)),
             explanation = notes,
-            rawContext = measurements
+            rawContext = rawContext
         )
     }
 

@@ -67,10 +67,10 @@ fun AppLanguageProvider(content: @Composable () -> Unit) {
         )
     }
     // Stays false until confirm runs. Picking a language alone does not set it.
-    var selected by remember { mutableStateOf(preferences.getBoolean("confirmed", false)) }
+    var confirmed by remember { mutableStateOf(preferences.getBoolean("confirmed", false)) }
     val settings = LanguageSettings(
         current,
-        selected,
+        confirmed,
         {
             // State changes first so the UI recomposes at once. apply() saves to disk in the
             // background.
@@ -78,7 +78,7 @@ fun AppLanguageProvider(content: @Composable () -> Unit) {
             preferences.edit().putString("language", it.code).apply()
         },
         {
-            selected = true
+            confirmed = true
             preferences.edit().putBoolean("confirmed", true).apply()
         },
     )

@@ -64,7 +64,7 @@ fun LibraryImportPanel() {
     var currentCount by remember(authUid) { mutableIntStateOf(library.tracks().size) }
     // Not keyed by account. It is set by the tapped "Yükle" button just before the picker opens,
     // and the picker callback reads it to choose the format.
-    var selectedServiceRaw by remember { mutableStateOf("spotify") }
+    var selectedServiceKey by remember { mutableStateOf("spotify") }
     var importing by remember { mutableStateOf(false) }
     var feedback by remember(authUid) { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
@@ -76,7 +76,7 @@ fun LibraryImportPanel() {
         scope.launch {
             importing = true
             try {
-                val importedLibrary = MusicLibraryImport.read(context, uri, selectedServiceRaw)
+                val importedLibrary = MusicLibraryImport.read(context, uri, selectedServiceKey)
                 // The read above suspends, so the signed-in account may have changed meanwhile.
                 // The library was built for authUid, and saving into it after a switch would put
                 // this file's tracks under the previous account, so the import aborts and its
@@ -195,7 +195,7 @@ fun LibraryImportPanel() {
                                 }
                                 Button(
                                     onClick = {
-                                        selectedServiceRaw = service.key
+                                        selectedServiceKey = service.key
                                         picker.launch(arrayOf("application/zip", "application/x-zip-compressed", "application/json", "text/*", "application/octet-stream"))
                                     },
                                     enabled = !importing,

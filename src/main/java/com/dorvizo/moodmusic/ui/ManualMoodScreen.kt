@@ -207,13 +207,13 @@ fun EmotionNetwork(selected: ManualEmotion?, onSelect: (ManualEmotion) -> Unit) 
                 )
                 labels.indices.forEach { index ->
                     val position = nodePosition(center, radius, index, labels.size, if (family == null) -PI / 2 else startAngle)
-                    val parent = position - center
+                    val spoke = position - center
                     // A perpendicular offset at 14% of the spoke length bends every wire the same
                     // rotational way.
-                    val bend = Offset(-parent.y, parent.x) * .14f
+                    val bend = Offset(-spoke.y, spoke.x) * .14f
                     val wire = Path().apply {
                         moveTo(center.x, center.y)
-                        cubicTo((center + parent * .35f + bend).x, (center + parent * .35f + bend).y, (center + parent * .72f + bend).x, (center + parent * .72f + bend).y, position.x, position.y)
+                        cubicTo((center + spoke * .35f + bend).x, (center + spoke * .35f + bend).y, (center + spoke * .72f + bend).x, (center + spoke * .72f + bend).y, position.x, position.y)
                     }
                     // The wire to the highlighted node is drawn about three times as opaque.
                     drawPath(wire, scheme.primary.copy(alpha = if (hovering == index) .28f else .09f), style = Stroke(width = 1.dp.toPx()))
@@ -329,7 +329,7 @@ fun VerticalLevel(title: String, label: String, icon: ImageVector, value: Float,
     val dark = theme.surface.luminance() < .2f
     // The tour key is chosen by the untranslated title "Beden". Any other title maps to "energy".
     val tourKey = if (title == "Beden") "body" else "energy"
-    Column(Modifier.then(Modifier.tourTarget(tourKey)), Arrangement.spacedBy(8.dp), Alignment.CenterHorizontally) {
+    Column(Modifier.tourTarget(tourKey), Arrangement.spacedBy(8.dp), Alignment.CenterHorizontally) {
         MoodText(title, fontWeight = FontWeight.Bold)
         Box(Modifier.width(112.dp).height(168.dp).clip(RoundedCornerShape(30.dp)).background(Brush.verticalGradient(listOf(theme.surface, accent.copy(.07f)))).border(1.dp, accent.copy(.24f), RoundedCornerShape(30.dp)).semantics {
             contentDescription = localizedTitle
