@@ -1,9 +1,6 @@
 package com.dorvizo.moodmusic.cloud
 
 import android.content.Context
-import kotlin.io.readText
-import kotlin.io.writeText
-import kotlin.text.Charsets
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock

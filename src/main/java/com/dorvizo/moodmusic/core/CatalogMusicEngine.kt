@@ -9,30 +9,30 @@ object CatalogMusicEngine {
         return if (result.reportedEmotion != null && result.bodyLevel != null) {
             ManualMusicTarget.target(result, goal)
         } else {
-    // Maps arousal from -1..1 onto 0..1, so an arousal of 0.2 gives an activation of 0.6.
-    val activation = ((result.arousalScore + 1.0) / 2.0).coerceIn(0.0, 1.0)
-    val valence = result.valenceScore.coerceIn(-1.0, 1.0)
-    if (goal == MusicGoal.MATCH) return MusicTarget(activation, valence)
+            // Maps arousal from -1..1 onto 0..1, so an arousal of 0.2 gives an activation of 0.6.
+            val activation = ((result.arousalScore + 1.0) / 2.0).coerceIn(0.0, 1.0)
+            val valence = result.valenceScore.coerceIn(-1.0, 1.0)
+            if (goal == MusicGoal.MATCH) return MusicTarget(activation, valence)
 
-    // Without a body level, tension is 0 and recovery sits at the midpoint 0.5.
-    val tension = (result.bodyLevel?.let { 1.0 - it } ?: 0.0)
-    val recovery = result.bodyLevel ?: 0.5
-    // Low activation is lifted toward 0.48 by 30–60% of the gap. For activation 0.2 and recovery
-    // 0.5: 0.2 + 0.28 × 0.45 = 0.326.
-    val energy = if (activation < 0.38) {
-        activation + ((0.48 - activation) * (0.30 + 0.30 * recovery))
-    } else {
-        // Higher activation is lowered by tension and missing recovery. With no body level this is
-        // activation - 0.05.
-        activation - 0.16 * tension - 0.10 * (1.0 - recovery)
-    }
-    // With no body level the shift is 0.30. A valence of -0.5 then moves to -0.5 + 0.88 × 0.30 =
-    // -0.236.
-    val forwardShift = (0.25 + 0.12 * tension + 0.10 * (1.0 - recovery)).coerceAtMost(0.72)
-    val comfortableArrival = 0.38
-    val valenceTarget = (valence + (comfortableArrival - valence) * forwardShift)
-        .coerceIn(-1.0, 1.0)
-    MusicTarget(energy.coerceIn(0.0, 1.0), valenceTarget)
+            // Without a body level, tension is 0 and recovery sits at the midpoint 0.5.
+            val tension = (result.bodyLevel?.let { 1.0 - it } ?: 0.0)
+            val recovery = result.bodyLevel ?: 0.5
+            // Low activation is lifted toward 0.48 by 30–60% of the gap. For activation 0.2 and recovery
+            // 0.5: 0.2 + 0.28 × 0.45 = 0.326.
+            val energy = if (activation < 0.38) {
+                activation + ((0.48 - activation) * (0.30 + 0.30 * recovery))
+            } else {
+                // Higher activation is lowered by tension and missing recovery. With no body level this is
+                // activation - 0.05.
+                activation - 0.16 * tension - 0.10 * (1.0 - recovery)
+            }
+            // With no body level the shift is 0.30. A valence of -0.5 then moves to -0.5 + 0.88 × 0.30 =
+            // -0.236.
+            val forwardShift = (0.25 + 0.12 * tension + 0.10 * (1.0 - recovery)).coerceAtMost(0.72)
+            val comfortableArrival = 0.38
+            val valenceTarget = (valence + (comfortableArrival - valence) * forwardShift)
+                .coerceIn(-1.0, 1.0)
+            MusicTarget(energy.coerceIn(0.0, 1.0), valenceTarget)
         }
     }
 

@@ -262,22 +262,21 @@ private fun MusicPanel(result: MoodResult?) {
             memory.cache.clear()
         }
         val id = current.measuredAt.toString()
-        val key = selection
-        memory.visible = memory.cache.resolve(key, id, refresh) {
-            (if (refresh) null else local.session(id, key, memory.catalog)) ?: run {
+        memory.visible = memory.cache.resolve(selection, id, refresh) {
+            (if (refresh) null else local.session(id, selection, memory.catalog)) ?: run {
                 val songs = library.personalize(memory.catalog)
                 val exposure = ExposureHistory.from(local.exposures(), System.currentTimeMillis(), tuning.value, songs)
-                rankChosenSongs(songs, current, key, exposure, nonce, tuning, ratings).also { matches ->
-                    local.saveGeneration(id, key, matches)
+                rankChosenSongs(songs, current, selection, exposure, nonce, tuning, ratings).also { matches ->
+                    local.saveGeneration(id, selection, matches)
                     if (uid != null) {
                         val upload = SelectionAuditUpload(context, uid)
-                        upload.enqueue(current, key, matches, songs, exposure, refresh)
+                        upload.enqueue(current, selection, matches, songs, exposure, refresh)
                         scope.launch { flushAudits(upload) }
                     }
                 }
             }
         }
-        memory.visibleKey = id to key
+        memory.visibleKey = id to selection
     }
 
     LaunchedEffect(Unit) {

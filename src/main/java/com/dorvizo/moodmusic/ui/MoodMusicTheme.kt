@@ -20,9 +20,6 @@ import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalView
 import androidx.core.view.WindowCompat
-import kotlin.sequences.filterIsInstance
-import kotlin.sequences.firstOrNull
-import kotlin.sequences.generateSequence
 
 /**
  * Default for content outside MoodMusicTheme: pink theme with a setter that does nothing, so theme

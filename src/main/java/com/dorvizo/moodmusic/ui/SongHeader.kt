@@ -33,7 +33,7 @@ fun SongHeader(
         )
         // Summed as Long so large play counts cannot overflow Int, e.g. 2,000,000,000 +
         // 2,000,000,000. An empty list gives 0.
-        val plays = songs.sumOf { it.playCount.toLong() }
+        val plays = songs.sumOf { it.playCount }
         // An example line reads "1500 dinleme · 3 parça".
         MoodText(
             text = "$plays dinleme · ${songs.size} parça",
